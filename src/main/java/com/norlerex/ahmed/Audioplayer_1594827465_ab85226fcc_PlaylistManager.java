@@ -267,7 +267,7 @@ public class Audioplayer_1594827465_ab85226fcc_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
