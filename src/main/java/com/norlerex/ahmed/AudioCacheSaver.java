@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** The saver and the updater are started with startForegroundService, so they go to the foreground. */
-    static void startForeground(Service service) {
+    static void startForegroundNotification(Service service) {
         service.startForeground(R.id.audio_download_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startForegroundNotification(this);
     }
 
     @Override

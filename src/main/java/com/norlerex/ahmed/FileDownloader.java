@@ -43,6 +43,7 @@ public class FileDownloader extends IntentService {
         final String fromURI = request.getStringExtra("org.example.audio.extra.FROM_URI");
         final File file = new File(request.getStringExtra("org.example.audio.extra.TO_PATH"));
         HttpURLConnection connection = null;
+        boolean writing = false;
         try {
             broadcast(request, "DOWNLOADING", null);
             connection = (HttpURLConnection) new URL(fromURI).openConnection();
@@ -60,6 +61,7 @@ public class FileDownloader extends IntentService {
             final long totalBytes = connection.getContentLengthLong();
             long progressBytes = 0;
             long lastProgressMillis = 0;
+            writing = true;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
@@ -76,7 +78,9 @@ public class FileDownloader extends IntentService {
             }
             broadcast(request, "DOWNLOADED", null);
         } catch (IOException e) {
-            file.delete();
+            if (writing) {
+                file.delete();
+            }
             broadcast(request, "ERROR", new Intent().putExtra("org.example.audio.extra.ERROR_MESSAGE", String.valueOf(e.getMessage())));
         } finally {
             if (connection != null) {

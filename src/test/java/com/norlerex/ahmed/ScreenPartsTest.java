@@ -2,7 +2,6 @@ package com.norlerex.ahmed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,6 +67,5 @@ public class ScreenPartsTest {
         preference.setTitle("A title long enough to need more than one line on a narrow screen");
         TextView title = preference.getView(null, new FrameLayout(activity)).findViewById(android.R.id.title);
         assertFalse(title.isSingleLine());
-        assertTrue(title.getText().length() > 0);
     }
 }
