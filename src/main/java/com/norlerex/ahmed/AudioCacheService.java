@@ -239,6 +239,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (file.exists()) {
                     cacheMap.setStatus(fromURI, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromURI, toPath);
+                    activeDownloadCount--;
+                    if (activeDownloadCount <= 0) {
+                        activeDownloadCount = 0;
+                        saveCurrentCache();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -267,6 +273,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 addPendingDownload(fromURI);
                 return true;
             }
+        }
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
         }
         return false;
     }

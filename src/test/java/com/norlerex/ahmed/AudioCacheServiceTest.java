@@ -148,6 +148,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, lastBroadcast("ALREADY_IN_CACHE").getStringExtra("org.example.audio.extra.TO_PATH"));
         assertNull(shadowOf(application).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

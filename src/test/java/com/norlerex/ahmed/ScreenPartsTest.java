@@ -36,6 +36,9 @@ public class ScreenPartsTest {
         recyclerView.setLayoutManager(layoutManager);
         // portrait width 320 / 2 = 160; 470 / 3 = 156 is the nearest
         assertEquals(3, layoutManager.getSpanCount());
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(layoutManager);
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test
