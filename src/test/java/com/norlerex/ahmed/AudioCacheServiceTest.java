@@ -129,7 +129,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadActionFetchesIntoTheCacheAndAutoplays() throws Exception {
         String uri = baseUrl + "song.mp3";
-        Intent play = new Intent(application, Audioplayer_1594827465_ab85226fcc_PlaylistManager.class).setAction("play");
+        Intent play = new Intent(application, PlaylistManager.class).setAction("play");
         service.onStartCommand(action("DOWNLOAD")
                 .putExtra("org.example.audio.extra.FROM_URI", uri)
                 .putExtra("org.example.audio.extra.AUTOPLAY", true)

@@ -25,14 +25,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1594827465_ab85226fcc_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
 
     private final List<Intent> broadcasts = new ArrayList<>();
-    private Audioplayer_1594827465_ab85226fcc_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
-        manager = Robolectric.buildService(Audioplayer_1594827465_ab85226fcc_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
             filter.addAction(PREFIX + "broadcast." + name);
@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Audioplayer_1594827465_ab85226fcc_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent handle(Intent intent) {
@@ -55,42 +55,42 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action, String filename) {
-        return new Intent(PREFIX + action, null, manager, Audioplayer_1594827465_ab85226fcc_PlaylistManager.class)
-                .putExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(PREFIX + action, null, manager, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private Intent expandRequest(String filename) {
         return request("action.EXPAND", filename)
-                .putExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     /** Saves a playlist of id "mix" with the resources' tracks under filename, then forgets it. */
     private void savePlaylist(String filename) {
-        Audioplayer_1594827465_ab85226fcc_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix")
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix")
                 .addTracks(new String[]{"a.mp3"}, new String[]{"A"}, new String[]{""}, new String[]{"audio/mpeg"}).build());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", handle(request("action.SAVE", filename)).getAction());
-        Audioplayer_1594827465_ab85226fcc_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
     public void savedPlaylistLoadsAgainAndBecomesCurrent() {
         savePlaylist("mix.playlist");
-        Intent loaded = handle(Audioplayer_1594827465_ab85226fcc_PlaylistManager.createLoadIntent(manager, "mix.playlist"));
+        Intent loaded = handle(PlaylistManager.createLoadIntent(manager, "mix.playlist"));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
-        assertEquals("mix", loaded.getStringExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1594827465_ab85226fcc_PlaylistManager.getCurrentPlaylist();
+        assertEquals("mix", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("A", current.tracks.get(0).title);
         assertSame(current, AudioService.playlist);
-        assertEquals(LoadStatus.FRESH, Audioplayer_1594827465_ab85226fcc_PlaylistManager.readStatus(manager));
+        assertEquals(LoadStatus.FRESH, PlaylistManager.readStatus(manager));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
         savePlaylist("old.playlist");
         Thread.sleep(20);
         Intent stale = handle(request("action.LOAD", "old.playlist")
-                .putExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", status(stale));
 
@@ -109,25 +109,25 @@ public class PlaylistManagerTest {
         Intent noName = handle(request("action.LOAD", null));
         assertEquals(PREFIX + "broadcast.ERROR", noName.getAction());
         assertEquals("ERROR_LOADING", status(noName));
-        assertNull(Audioplayer_1594827465_ab85226fcc_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandingAddsTheArraysTracksHandsThemOnAndSaves() {
         savePlaylist("mix.playlist");
-        handle(Audioplayer_1594827465_ab85226fcc_PlaylistManager.createLoadIntent(manager, "mix.playlist"));
+        handle(PlaylistManager.createLoadIntent(manager, "mix.playlist"));
 
         handle(expandRequest("expanded.playlist"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
-        assertEquals("mix", broadcasts.get(0).getStringExtra(Audioplayer_1594827465_ab85226fcc_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("mix", broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
-        Playlist expanded = Audioplayer_1594827465_ab85226fcc_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertSame(expanded, AudioService.playlist);
 
-        Audioplayer_1594827465_ab85226fcc_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1594827465_ab85226fcc_PlaylistManager.createLoadIntent(manager, "expanded.playlist"));
-        assertEquals(2, Audioplayer_1594827465_ab85226fcc_PlaylistManager.getCurrentPlaylist().tracks.size());
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(manager, "expanded.playlist"));
+        assertEquals(2, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -145,14 +145,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsAQueuedLoad() {
         savePlaylist("mix.playlist");
-        Intent load = Audioplayer_1594827465_ab85226fcc_PlaylistManager.createLoadIntent(manager, "mix.playlist");
+        Intent load = PlaylistManager.createLoadIntent(manager, "mix.playlist");
         manager.onStartCommand(request("action.CANCEL", null), 0, 1);
 
         Intent cancelled = handle(load);
         assertEquals(PREFIX + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_LOADING", status(cancelled));
-        assertEquals(LoadStatus.CANCELLED_LOADING, Audioplayer_1594827465_ab85226fcc_PlaylistManager.readStatus(manager));
-        assertFalse(Audioplayer_1594827465_ab85226fcc_PlaylistManager.isLoadingOrExpanding(manager));
-        assertNull(Audioplayer_1594827465_ab85226fcc_PlaylistManager.getCurrentPlaylist());
+        assertEquals(LoadStatus.CANCELLED_LOADING, PlaylistManager.readStatus(manager));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(manager));
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1594827465_ab85226fcc_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
@@ -43,12 +43,12 @@ public class Audioplayer_1594827465_ab85226fcc_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1594827465_ab85226fcc_PlaylistManager() {
-        super("Audioplayer_1594827465_ab85226fcc_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(final Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1594827465_ab85226fcc_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -127,7 +127,7 @@ public class Audioplayer_1594827465_ab85226fcc_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1594827465_ab85226fcc_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
