@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentKey, cacheMap);
         }
     }
@@ -626,18 +625,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     long progress = intent.getLongExtra("org.example.audio.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("org.example.audio.extra.TOTAL_BYTES", 0);
                     String filePath = intent.getStringExtra("org.example.audio.extra.TO_PATH");
-                    String filename2 = "";
+                    String toFileName = "";
                     if (filePath != null) {
                         int pos = filePath.lastIndexOf('/');
                         if (pos < 0) {
                             pos = filePath.lastIndexOf('\\');
                         }
-                        filename2 = filePath;
+                        toFileName = filePath;
                         if (pos >= 0) {
-                            filename2 = filePath.substring(pos + 1);
+                            toFileName = filePath.substring(pos + 1);
                         }
                     }
-                    Notification notification = getNotificationBuilder().setContentText(filename2)
+                    Notification notification = getNotificationBuilder().setContentText(toFileName)
                             .setProgress((int)totalBytes, (int)progress, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);

@@ -57,8 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         differenceFromLastIteration = iterationDifference;
                     }
                     spanCount = bestSpanCount;
-                } else {
-                    final int rvWidth = recyclerView.getWidth();
                 }
             }
         }
@@ -105,11 +103,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
